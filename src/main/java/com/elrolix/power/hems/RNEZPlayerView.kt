@@ -245,11 +245,10 @@ class RNEZPlayerView @JvmOverloads constructor(
     waitingForFirstFrame = false
     sdkPlaybackReady = false
     try {
-      // The playback branch only stops playback and keeps the player; the live branch also
-      // releases it.
-      if (isPlaybackMode() || isPlayback) {
+      // The branch follows what plays (the mode only when nothing does); both release the player.
+      if (isPlayback || (isPlaybackMode() && !isPlaying)) {
         stopPlayback()
-        sendMessage("stopPlayback")
+        releasePlayer()
       } else {
     player?.let { p ->
       try {

@@ -106,13 +106,13 @@ class RNEZPlayerViewManager(
    */
   override fun receiveCommand(root: RNEZPlayerView, commandId: Int, args: ReadableArray?) {
     when (commandId) {
-      COMMAND_START -> root.start(args?.getDouble(0)?.toLong() ?: root.playRequestId)
+      COMMAND_START -> root.start(args?.takeIf { it.size() > 0 }?.getDouble(0)?.toLong() ?: root.playRequestId)
       COMMAND_STOP -> root.stop()
-      COMMAND_START_PLAYBACK -> root.startPlayback(args?.getDouble(0)?.toLong() ?: root.playRequestId)
+      COMMAND_START_PLAYBACK -> root.startPlayback(args?.takeIf { it.size() > 0 }?.getDouble(0)?.toLong() ?: root.playRequestId)
       COMMAND_STOP_PLAYBACK -> root.stopPlayback()
       COMMAND_PAUSE_PLAYBACK -> root.pausePlayback()
       COMMAND_RESUME_PLAYBACK -> root.resumePlayback()
-      COMMAND_SEEK_PLAYBACK -> root.seekPlayback(args?.getDouble(0)?.toLong() ?: 0L)
+      COMMAND_SEEK_PLAYBACK -> root.seekPlayback(args?.takeIf { it.size() > 0 }?.getDouble(0)?.toLong() ?: 0L)
       COMMAND_OPEN_SOUND -> root.openSound()
       COMMAND_CLOSE_SOUND -> root.closeSound()
       COMMAND_START_TALK -> root.startTalk()
@@ -128,13 +128,13 @@ class RNEZPlayerViewManager(
       return
     }
     when (commandId) {
-      "start" -> root.start(args?.getDouble(0)?.toLong() ?: root.playRequestId)
+      "start" -> root.start(args?.takeIf { it.size() > 0 }?.getDouble(0)?.toLong() ?: root.playRequestId)
       "stop" -> root.stop()
-      "startPlayback" -> root.startPlayback(args?.getDouble(0)?.toLong() ?: root.playRequestId)
+      "startPlayback" -> root.startPlayback(args?.takeIf { it.size() > 0 }?.getDouble(0)?.toLong() ?: root.playRequestId)
       "stopPlayback" -> root.stopPlayback()
       "pausePlayback" -> root.pausePlayback()
       "resumePlayback" -> root.resumePlayback()
-      "seekPlayback" -> root.seekPlayback(args?.getDouble(0)?.toLong() ?: 0L)
+      "seekPlayback" -> root.seekPlayback(args?.takeIf { it.size() > 0 }?.getDouble(0)?.toLong() ?: 0L)
       "openSound" -> root.openSound()
       "closeSound" -> root.closeSound()
       "startTalk" -> root.startTalk()

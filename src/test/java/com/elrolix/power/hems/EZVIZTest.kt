@@ -173,6 +173,20 @@ class EZVIZTest : EZVIZHost() {
   }
 
   @Test
+  fun stopEndsWhatPlaysAndReleasesThePlayerInEitherMode() {
+    val playback = newView(PLAYBACK)
+    manager.receiveCommand(playback, "stop", null)
+    manager.receiveCommand(playback, "startTalk", null)
+    assertEquals("stopPlayback", messages().last())
+    // Live view left running when the mode prop turned to playback.
+    val live = newView(LIVE)
+    manager.updateProperties(live, props("mode", "playback"))
+    manager.receiveCommand(live, "stop", null)
+    assertEquals("stop", messages().last())
+    assertEquals(0.0, osd(live))
+  }
+
+  @Test
   fun startWithoutSurfaceWaitsForOne() {
     val view = newView(LIVE)
     val texture = (view.getChildAt(0) as TextureView).surfaceTexture!!
@@ -263,11 +277,13 @@ class EZVIZTest : EZVIZHost() {
 
   @Test
   fun everyCommandByIdDoesWhatItDoesByName() {
-    val args = JavaOnlyArray.of(START + 30_000.0)
-    for ((name, id) in manager.commandsMap) {
-      val byName = effectOf { manager.receiveCommand(it, name, args) }
-      assertEquals(name, byName, effectOf { manager.receiveCommand(it, id, args) })
-      assertEquals(name, byName, effectOf { manager.receiveCommand(it, "$id", args) })
+    // An empty list, the usual form of a command with no argument, takes the defaults.
+    for (args in listOf(JavaOnlyArray.of(START + 30_000.0), JavaOnlyArray())) {
+      for ((name, id) in manager.commandsMap) {
+        val byName = effectOf { manager.receiveCommand(it, name, args) }
+        assertEquals(name, byName, effectOf { manager.receiveCommand(it, id, args) })
+        assertEquals(name, byName, effectOf { manager.receiveCommand(it, "$id", args) })
+      }
     }
   }
 
