@@ -431,7 +431,7 @@ class RNEZPlayerView @JvmOverloads constructor(
           is Calendar -> normalizeEpochMs(v.timeInMillis)
           is Long -> normalizeEpochMs(v)
           is Int -> normalizeEpochMs(v.toLong())
-          is Double -> normalizeEpochMs((v as Double).toLong())
+          is Double -> normalizeEpochMs(v.toLong())
           else -> {
             // try common getter for Calendar-like objects
             try {
@@ -439,7 +439,7 @@ class RNEZPlayerView @JvmOverloads constructor(
               when (getTime) {
                 is Long -> normalizeEpochMs(getTime)
                 is Int -> normalizeEpochMs(getTime.toLong())
-                is Double -> normalizeEpochMs((getTime as Double).toLong())
+                is Double -> normalizeEpochMs(getTime.toLong())
                 else -> 0L
               }
             } catch (_: Throwable) { 0L }
