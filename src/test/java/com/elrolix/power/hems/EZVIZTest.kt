@@ -132,7 +132,7 @@ class EZVIZWithoutSdkTest : EZVIZHost() {
   }
 }
 
-/** The EZVIZ jobs, with the SDK set up through EZOpenSDKModule as JS does first. */
+/** The EZVIZ features, with the SDK set up through EZOpenSDKModule as JS does first. */
 @RunWith(RobolectricTestRunner::class)
 class EZVIZTest : EZVIZHost() {
   @Before
