@@ -205,10 +205,8 @@ class EZVIZTest : EZVIZHost() {
     activity.setContentView(view)
     (view.parent as ViewGroup).removeView(view)
     assertEquals("stop", messages().last())
-    val promise = RecordingPromise()
-    RNEZPlayerViewModule(ctx).getOSDTime(TAG, promise)
     // Not in the registry, and this host has no UIManagerModule to ask.
-    assertEquals(0, promise.resolved)
+    assertEquals(0, osd(view))
   }
 
   @Test
